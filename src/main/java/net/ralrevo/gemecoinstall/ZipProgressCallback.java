@@ -1,0 +1,6 @@
+package net.ralrevo.gemecoinstall;
+
+public interface ZipProgressCallback {
+    public void onZipProgressUpdate(Object progress);
+
+}

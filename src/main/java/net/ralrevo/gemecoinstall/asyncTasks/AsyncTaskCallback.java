@@ -1,0 +1,6 @@
+package net.ralrevo.gemecoinstall.asyncTasks;
+
+public interface AsyncTaskCallback
+{
+    public void finishAsyncTask(Object object);
+}
