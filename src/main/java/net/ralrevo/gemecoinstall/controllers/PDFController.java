@@ -288,7 +288,7 @@ public class PDFController {
      * True only if the canonical path lies strictly inside the downloads folder. Canonicalising
      * resolves ".." and links, so "../x" is rejected.
      */
-    private boolean isInDownloadsFolder(String path) {
+    static boolean isInDownloadsFolder(String path) {
         try {
             String base = new File(StorageUtils.getDownloadsFolder() + "/").getCanonicalPath();
             // The trailing separator stops a sibling such as downloads2/x from matching the prefix

@@ -73,9 +73,10 @@ public class AccelerometerListener implements SensorEventListener {
             // gives pitch 0 and roll 0.
             float pitch = (float) Math.atan(g[0] / Math.sqrt(Math.pow(g[1], 2) + Math.pow(g[2], 2)));
             float roll = (float) Math.atan(g[1] / Math.sqrt(Math.pow(g[0], 2) + Math.pow(g[2], 2)));
-            // Index 0 is pitch, 1 is roll and 2 is zero. This assigns a new array, so an array
-            // returned earlier by getOrientationAngles keeps its old values.
-            mOrientationAngles = new float[]{pitch, roll, 0};
+            // Same slots as getOrientation: index 0 (azimuth) is zero, 1 is pitch and 2 is roll.
+            // This assigns a new array, so an array returned earlier by getOrientationAngles keeps
+            // its old values.
+            mOrientationAngles = new float[]{0, pitch, roll};
         }
         tiltController.updateUI(mOrientationAngles);
     }

@@ -21,7 +21,7 @@ public class GyroscopeListener implements SensorEventListener {
     private Sensor gyroSensor;
     private double[] gyroVector = new double[3];
     private TiltController tiltController;
-    private float timestamp;
+    private long timestamp;
     private float dT;
     /**
      * Converts nanosecond event timestamps to seconds: 1,000,000,000 ns becomes 1 s.
@@ -64,6 +64,7 @@ public class GyroscopeListener implements SensorEventListener {
         if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
 
             this.dT = (event.timestamp - this.timestamp) * NS2S;
+            this.timestamp = event.timestamp;
 
             float xRad = event.values[0];
             float yRad = event.values[1];
