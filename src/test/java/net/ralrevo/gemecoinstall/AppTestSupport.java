@@ -79,6 +79,13 @@ public abstract class AppTestSupport {
         return (LoaderActivity) Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
+    /** Starts the content screen on the sample content, as the loader does after a download. */
+    protected MainActivity startMain() throws IOException {
+        installContent();
+        Intent intent = new Intent(app, MainActivity.class).putExtra("ClearCache", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     protected SharedPreferences prefs() {
         return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
     }
