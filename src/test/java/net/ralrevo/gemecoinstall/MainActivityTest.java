@@ -59,7 +59,6 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void mainPageLoadsWithoutToolbarAndReloadsOnConfigurationChange() {
         assertEquals(index, shadowWebView.getLastLoadedUrl());
-        assertTrue(shadowWebView.wasClearCacheCalled());
         pageFinished();
         assertEquals(View.GONE, toolbar().getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());

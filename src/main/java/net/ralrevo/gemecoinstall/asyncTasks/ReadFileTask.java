@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import net.ralrevo.gemecoinstall.utils.StorageUtils;
 
@@ -44,9 +42,6 @@ public class ReadFileTask extends AsyncTask
         catch (IOException e)
         {
             e.printStackTrace();
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
             return "";
         }
     }
