@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,7 +193,17 @@ public class LoaderActivityTest extends AppTestSupport {
     @Test
     public void cancelButtonCancelsTheDownload() throws Exception {
         LoaderActivity loader = downloadStartedByPermissionAnswer();
-        loader.findViewById(R.id.cancel).performClick();
+        View cancel = loader.findViewById(R.id.cancel);
+        assertEquals(View.GONE, cancel.getVisibility());
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        downloaded.await(20, TimeUnit.SECONDS);
+        // Only the download's progress messages run; its result is still queued behind them.
+        while (cancel.getVisibility() != View.VISIBLE && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
         settle();
 
         assertNull(nextStarted(loader));

@@ -81,7 +81,7 @@ public class MainActivityTest extends AppTestSupport {
     public void openPageShowsToolbarAndNavigationReturnsToMainPage() {
         page.openPage("manuals.html");
         idle();
-        assertEquals(www() + "/manuals.html", shadowWebView.getLastLoadedUrl());
+        assertEquals("file://" + www() + "/manuals.html", shadowWebView.getLastLoadedUrl());
         pageFinished();
         assertEquals(View.VISIBLE, toolbar().getVisibility());
         assertEquals(webView.getTitle(), toolbar().getTitle());

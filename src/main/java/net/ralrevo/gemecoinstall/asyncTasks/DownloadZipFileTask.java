@@ -213,6 +213,7 @@ public class DownloadZipFileTask extends AsyncTask
         {
             this.activity.showUpdateChecker(false);
             this.activity.showDownloadProgress(true);
+            this.activity.showCancelButton();
             this.activity.updateDownloadProgressText(this.activity.getResources().getString(R.string.downloading_data));
         }
         else if (progress[0].equals(UITasks.UPDATE_PROGRESS))

@@ -59,7 +59,7 @@ public class PageController {
                 Runnable myRunnable = new Runnable() {
                     public void run() {
 
-                        webView.loadUrl("" + filename);
+                        webView.loadUrl("file://" + filename);
                     }
                 };
                 handler.post(myRunnable);
