@@ -7,78 +7,55 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
-
-import com.sun.net.httpserver.HttpServer;
-
-import contentserver.ContentServer;
-
-import java.io.File;
 
 import net.ralrevo.gemecoinstall.AppTestSupport;
 import net.ralrevo.gemecoinstall.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
-
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
+public class StartApp extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ContentServer.start(new File("stubs/content"), new File("stubs/pdf"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            Activity loader = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            ShadowActivity screen = shadowOf(loader);
+        Activity loader = startLoader();
+        ShadowActivity screen = shadowOf(loader);
 
-            ShadowActivity.IntentForResult prompt = screen.getNextStartedActivityForResult();
-            System.out.println("Loader asks: " + prompt.intent.getAction() + " -> allowed");
-            ShadowSettings.setCanDrawOverlays(true);
-            screen.receiveResult(prompt.intent, Activity.RESULT_OK, null);
-            ShadowActivity.PermissionsRequest asked = null;
-            while (screen.getLastRequestedPermission() != asked) {
-                asked = screen.getLastRequestedPermission();
-                System.out.println("Loader asks: " + String.join(", ", asked.requestedPermissions) + " -> allowed");
-                shadowOf(app).grantPermissions(asked.requestedPermissions);
-                loader.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-            }
-
-            Intent next;
-            do {
-                AppTestSupport.settle();
-                next = screen.getNextStartedActivity();
-            } while (next != null && next.getComponent() == null);
-            if (next == null) {
-                System.out.println("Loader stays open");
-                return;
-            }
-            Activity main = start(next);
-            WebView webView = main.findViewById(R.id.webview);
-            ShadowWebView shown = shadowOf(webView);
-            shown.getWebViewClient().onPageFinished(webView, shown.getLastLoadedUrl());
-            System.out.println(main.getClass().getSimpleName() + " shows " + shown.getLastLoadedUrl()
-                    + " (ClearCache=" + next.getBooleanExtra("ClearCache", false) + ")");
-            System.out.println("Toolbar " + (main.findViewById(R.id.my_toolbar).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        } finally {
-            server.stop(0);
+        ShadowActivity.IntentForResult prompt = screen.getNextStartedActivityForResult();
+        System.out.println("Loader asks: " + prompt.intent.getAction() + " -> allowed");
+        ShadowSettings.setCanDrawOverlays(true);
+        screen.receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = null;
+        while (screen.getLastRequestedPermission() != asked) {
+            asked = screen.getLastRequestedPermission();
+            System.out.println("Loader asks: " + String.join(", ", asked.requestedPermissions) + " -> allowed");
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            loader.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{GRANTED});
         }
+
+        Intent next;
+        do {
+            settle();
+            next = screen.getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        if (next == null) {
+            System.out.println("Loader stays open");
+            return;
+        }
+        Activity main = launch(next);
+        WebView webView = main.findViewById(R.id.webview);
+        ShadowWebView shown = shadowOf(webView);
+        shown.getWebViewClient().onPageFinished(webView, shown.getLastLoadedUrl());
+        System.out.println(main.getClass().getSimpleName() + " shows " + shown.getLastLoadedUrl()
+                + " (ClearCache=" + next.getBooleanExtra("ClearCache", false) + ")");
+        System.out.println("Toolbar " + (main.findViewById(R.id.my_toolbar).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,11 +60,16 @@ public abstract class AppTestSupport {
     /** Lets queued AsyncTasks finish and the main looper run what they post, delayed runnables included. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(20, TimeUnit.SECONDS);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run their background part. */
+    protected static void awaitBackgroundWork() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** The user has allowed drawing over apps and storage access before: the loader goes straight on. */
@@ -74,9 +80,13 @@ public abstract class AppTestSupport {
 
     /** Starts the manifest's launcher activity from its launcher intent. */
     protected LoaderActivity startLoader() throws ClassNotFoundException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return (LoaderActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        return (LoaderActivity) launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity that an explicit intent names, as the host would. */
+    protected static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Starts the content screen on the sample content, as the loader does after a download. */
@@ -84,6 +94,11 @@ public abstract class AppTestSupport {
         installContent();
         Intent intent = new Intent(app, MainActivity.class).putExtra("ClearCache", true);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The last script that the app ran in the content screen's page. */
+    protected static String lastScript(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript();
     }
 
     protected SharedPreferences prefs() {

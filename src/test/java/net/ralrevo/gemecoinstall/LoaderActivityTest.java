@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,9 +192,7 @@ public class LoaderActivityTest extends AppTestSupport {
         LoaderActivity loader = downloadStartedByPermissionAnswer();
         View cancel = loader.findViewById(R.id.cancel);
         assertEquals(View.GONE, cancel.getVisibility());
-        CountDownLatch downloaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
-        downloaded.await(20, TimeUnit.SECONDS);
+        awaitBackgroundWork();
         // Only the download's progress messages run; its result is still queued behind them.
         while (cancel.getVisibility() != View.VISIBLE && !shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();

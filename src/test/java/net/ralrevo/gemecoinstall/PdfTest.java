@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -50,10 +49,6 @@ public class PdfTest extends AppTestSupport {
         downloads = new File(StorageUtils.getDownloadsFolder());
     }
 
-    private String lastScript() {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript();
-    }
-
     private byte[] stubPdf(String name) throws Exception {
         return Files.readAllBytes(new File(PDFS, "manuals/" + name).toPath());
     }
@@ -66,8 +61,8 @@ public class PdfTest extends AppTestSupport {
     public void listPdfHandsTheListToThePage() throws Exception {
         page.listPdf("manuals.json");
         settle();
-        assertTrue(lastScript().startsWith("pdfList({"));
-        assertTrue(lastScript().contains("quick-start.pdf"));
+        assertTrue(lastScript(activity).startsWith("pdfList({"));
+        assertTrue(lastScript(activity).contains("quick-start.pdf"));
     }
 
     @Test
@@ -76,7 +71,7 @@ public class PdfTest extends AppTestSupport {
         page.checkFilesExist("missing.json");
         page.downloadAll("missing.json", "done()");
         settle();
-        assertNull(lastScript());
+        assertNull(lastScript(activity));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -86,7 +81,7 @@ public class PdfTest extends AppTestSupport {
         Files.write(new File(downloads, "manuals/wiring.pdf").toPath(), stubPdf("wiring.pdf"));
         page.checkFilesExist("manuals.json");
         settle();
-        assertEquals("setFileExists(\"wiring\")", lastScript());
+        assertEquals("setFileExists(\"wiring\")", lastScript(activity));
     }
 
     @Test
@@ -99,7 +94,7 @@ public class PdfTest extends AppTestSupport {
         assertEquals("application/pdf", viewer.getType());
         File pdf = new File(downloads, "manuals/quick-start.pdf");
         assertEquals("content://net.ralrevo.gemecoinstall.pdfprovider/" + pdf.getPath(), viewer.getDataString());
-        assertEquals("setFileExists(\"quick\")", lastScript());
+        assertEquals("setFileExists(\"quick\")", lastScript(activity));
         try (InputStream in = app.getContentResolver().openInputStream(viewer.getData())) {
             assertArrayEquals(stubPdf("quick-start.pdf"), in.readAllBytes());
         }
@@ -146,7 +141,7 @@ public class PdfTest extends AppTestSupport {
         assertArrayEquals(stubPdf("quick-start.pdf"), Files.readAllBytes(new File(downloads, "manuals/quick-start.pdf").toPath()));
         assertArrayEquals(stubPdf("wiring.pdf"), Files.readAllBytes(new File(downloads, "manuals/wiring.pdf").toPath()));
         assertFalse(progress.isShowing());
-        assertEquals("done()", lastScript());
+        assertEquals("done()", lastScript(activity));
     }
 
     @Test
@@ -159,7 +154,7 @@ public class PdfTest extends AppTestSupport {
 
         assertFalse(new File(downloads.getParentFile(), "outside.pdf").exists());
         assertTrue(new File(downloads, "manuals/wiring.pdf").exists());
-        assertEquals("done()", lastScript());
+        assertEquals("done()", lastScript(activity));
     }
 
     @Test
@@ -181,7 +176,7 @@ public class PdfTest extends AppTestSupport {
         settle();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("done()", lastScript());
+        assertEquals("done()", lastScript(activity));
         assertFalse(new File(downloads, "manuals/wiring.pdf").exists());
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import net.ralrevo.gemecoinstall.listeners.GyroscopeListener;
 
@@ -39,10 +38,6 @@ public class SensorsTest extends AppTestSupport {
 
     private void send(Sensor sensor, long timestamp, float... values) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build());
-    }
-
-    private String lastScript(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastEvaluatedJavascript();
     }
 
     @Test
