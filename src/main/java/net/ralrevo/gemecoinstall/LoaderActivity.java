@@ -127,6 +127,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
             mBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
+                    onClickListenerClose.onClick(dialog, id);
                 }
             });
         }

@@ -2,6 +2,7 @@ package net.ralrevo.gemecoinstall;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
         webViewJSInterface = new WebViewJSInterface(this, webView);
         webView.addJavascriptInterface(webViewJSInterface, "app");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setPadding(0, 0, 0, 0);
 
         webView.setWebViewClient(new iNnstallWebViewClient(this));
@@ -164,6 +165,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 	 */
 	public void showDownloadDialog(DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListenerClose, String message, String title) {
 
+		mBuilder = new AlertDialog.Builder(this);
 		mBuilder.setTitle(title);
 		mBuilder.setMessage(message);
 		mBuilder.setCancelable(true);
@@ -321,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
      * Hide progress dialog
      */
     public void hideProgressDialog() {
-        progress.hide();
+        progress.dismiss();
     }
 
     /**

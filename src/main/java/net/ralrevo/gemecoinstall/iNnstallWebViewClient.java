@@ -20,7 +20,7 @@ public class iNnstallWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (url.startsWith("mailto") || url.startsWith("tel")) {
+        if (url.startsWith("mailto")) {
             MailTo mt = MailTo.parse(url);
             Intent i = ((MainActivity) context).getAppController().newEmailIntent(context,mt.getTo(),
                     mt.getSubject(),mt.getBody(),mt.getCc());
@@ -29,7 +29,7 @@ public class iNnstallWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (url.startsWith("http://")) {
+        if (url.startsWith("http://") || url.startsWith("tel")) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             context.startActivity(i);

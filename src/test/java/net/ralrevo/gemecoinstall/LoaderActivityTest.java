@@ -123,6 +123,13 @@ public class LoaderActivityTest extends AppTestSupport {
         again.getLoaderController().checkForUpdate();
         settle();
         assertOpensMain(again, false);
+
+        prefs().edit().putString(app.getString(R.string.zip_etag), "older").commit();
+        LoaderActivity changed = startLoader();
+        changed.getLoaderController().checkForUpdate();
+        settle();
+        assertOpensMain(changed, true);
+        assertEquals(40, etag().length());
     }
 
     @Test
@@ -154,6 +161,34 @@ public class LoaderActivityTest extends AppTestSupport {
         assertEquals(app.getString(R.string.updating_data),
                 ((TextView) loader.findViewById(R.id.zip_download_text)).getText().toString());
         assertOpensMain(loader, false);
+    }
+
+    @Test
+    public void failedUnpackingSavesNoEtagAndOffersTheBundledZipAgain() throws Exception {
+        allowEverything();
+        assertTrue(www().createNewFile());
+        LoaderActivity loader = startLoader();
+        settle();
+        assertNull(etag());
+        assertNull(nextStarted(loader));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(etag());
+        assertNull(nextStarted(loader));
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, loader.findViewById(R.id.zip_download_wrapper).getVisibility());
+    }
+
+    @Test
+    public void dialogCancelRunsTheCallersListener() throws Exception {
+        LoaderActivity loader = startLoader();
+        boolean[] cancelled = {false};
+        loader.showDownloadDialog(null, (dialog, which) -> cancelled[0] = true, "message", "title");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
     }
 
     @Test

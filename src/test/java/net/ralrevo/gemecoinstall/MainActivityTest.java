@@ -134,7 +134,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void mailtoAndHttpLinksLeaveTheApp() {
+    public void mailtoTelAndHttpLinksLeaveTheApp() {
         WebViewClient client = shadowWebView.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@example.com?subject=Help&body=Hi&cc=boss@example.com"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
@@ -148,6 +148,11 @@ public class MainActivityTest extends AppTestSupport {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/help", browser.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+15550100"));
+        Intent dialer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dialer.getAction());
+        assertEquals("tel:+15550100", dialer.getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, index));
     }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import net.ralrevo.gemecoinstall.utils.StorageUtils;
 
+import contentserver.ContentServer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -108,9 +110,29 @@ public class PdfTest extends AppTestSupport {
     }
 
     @Test
-    public void showPdfRefusesPathsOutsideDownloadsAndNeedsTheNetwork() throws Exception {
+    public void showPdfFetchesAFileWithNoFolderPart() throws Exception {
+        File pdfs = new File(app.getCacheDir(), "pdfs");
+        pdfs.mkdirs();
+        Files.write(new File(pdfs, "guide.pdf").toPath(), stubPdf("wiring.pdf"));
+        server.stop(0);
+        server = ContentServer.start(CONTENT, pdfs, 0);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        page.showPdf("guide.pdf", "guide");
+        settle();
+
+        assertArrayEquals(stubPdf("wiring.pdf"), Files.readAllBytes(new File(downloads, "guide.pdf").toPath()));
+        assertEquals("setFileExists(\"guide\")", lastScript(activity));
+    }
+
+    @Test
+    public void showPdfRefusesPathsOutsideDownloadsAndMarksNoFailedDownload() throws Exception {
         page.showPdf("../escape.pdf", "x");
         assertEquals(app.getString(R.string.file_does_not_exist), ShadowToast.getTextOfLatestToast());
+
+        page.showPdf("manuals/missing.pdf", "missing");
+        settle();
+        assertEquals(app.getString(R.string.file_does_not_exist), ShadowToast.getTextOfLatestToast());
+        assertNull(lastScript(activity));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

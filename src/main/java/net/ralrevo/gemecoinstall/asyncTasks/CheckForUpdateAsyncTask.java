@@ -108,6 +108,7 @@ public class CheckForUpdateAsyncTask extends AsyncTask
             {
                 state = State.NETWORK_ERROR;
             }
+            conn.disconnect();
 
         }
         catch (Exception e)
@@ -157,7 +158,8 @@ public class CheckForUpdateAsyncTask extends AsyncTask
             }
             else if(object.equals(State.PREVIOUSLY_DOWNLOADED))
             {
-                // Nothing to do
+                // The content has changed since the last download: fetch it again
+                activity.getLoaderController().startZipDownload();
             }
             else if(object.equals(State.SAME_ETAG))
             {

@@ -64,21 +64,18 @@ public class DownloadFileTask extends AsyncTask
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream());
-
-            FileOutputStream output = new FileOutputStream(destination);
-
-            byte data[] = new byte[1024];
-            int count;
-
-            while ((count = input.read(data)) != -1)
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 FileOutputStream output = new FileOutputStream(destination))
             {
-                // Write data to file
-                output.write(data, 0, count);
-            }
+                byte data[] = new byte[1024];
+                int count;
 
-            output.close();
-            input.close();
+                while ((count = input.read(data)) != -1)
+                {
+                    // Write data to file
+                    output.write(data, 0, count);
+                }
+            }
         }
         catch (IOException e)
         {

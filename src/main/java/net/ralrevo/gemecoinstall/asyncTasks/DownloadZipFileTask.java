@@ -133,7 +133,7 @@ public class DownloadZipFileTask extends AsyncTask
 
             final String destinationPath = StorageUtils.getAppDirectory(activity) + "/www";
 
-            zipUtils.unzipStream(input, destinationPath, fileSize, new ZipProgressCallback()
+            boolean unzipped = zipUtils.unzipStream(input, destinationPath, fileSize, new ZipProgressCallback()
             {
                 @Override
                 public void onZipProgressUpdate(Object object)
@@ -146,6 +146,11 @@ public class DownloadZipFileTask extends AsyncTask
                 }
             });
 
+            // A broken unzip leaves the old ETag, so the next start downloads again
+            if(!unzipped)
+            {
+                return Error.EXCEPTION;
+            }
         }
         catch (Exception e)
         {

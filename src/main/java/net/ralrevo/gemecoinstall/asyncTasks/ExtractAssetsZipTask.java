@@ -150,6 +150,12 @@ public class ExtractAssetsZipTask extends AsyncTask
             saveETag("0");
             ((LoaderActivity)this.context).getLoaderController().launchMainActivity(false);
         }
+        else
+        {
+            // Unpacking failed: open the content on disk, or offer the bundled zip again
+            ((LoaderActivity) this.context).showDownloadProgress(false);
+            ((LoaderActivity) this.context).getLoaderController().launchOldContent();
+        }
     }
 
     private void saveETag(String eTag)

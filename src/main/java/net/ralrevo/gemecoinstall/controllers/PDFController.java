@@ -185,7 +185,7 @@ public class PDFController {
                         @Override
                         public void finishAsyncTask(Object o) {
                             openPDF(downloadedFile);
-                            if (id != null)
+                            if (id != null && Boolean.TRUE.equals(o))
                                 ((MainActivity) context).getWebViewJSInterface().fileExists(id);
                         }
                     });
@@ -206,10 +206,10 @@ public class PDFController {
 
     private void downloadPdf(String fileUrl, AsyncTaskCallback asyncTaskCallback) throws JSONException {
         String language = ((MainActivity) context).getAppController().getDefaultLocale();
-        String url = "http://content-server.example/content/pdf/?lang=" + language + "&file=" + fileUrl;
+        String url = "http://content-server.example/content/pdf/?lang=" + language + "&file=" + Uri.encode(fileUrl, "/");
 
-        // The first path segment becomes the subfolder made before downloading. For example,
-        // "manuals/a.pdf" needs downloads/manuals.
+        // The first path segment is checked like the file itself; the file's own folder is made
+        // before downloading. For example, "manuals/a.pdf" needs downloads/manuals.
         String[] fileStructure = fileUrl.split("/");
         String folder = StorageUtils.getDownloadsFolder() + "/" + fileStructure[0];
 
@@ -222,7 +222,7 @@ public class PDFController {
             return;
         }
 
-        File f = new File(folder);
+        File f = new File(downloadedFile).getParentFile();
         f.mkdirs();
 
         // Kept so cancel() can stop the download in progress. Only the latest task is tracked.

@@ -40,11 +40,12 @@ public class PageController {
                 throw new FileNotFoundException("Couldn't find file://" + filename);
             }
         } catch (Exception e) {
-            // Failures, including a missing index.html, are only captured in a local writer. The
-            // web view keeps its current page.
+            // Failures, including a missing index.html, are reported as a toast. The web view
+            // keeps its current page.
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
+            Toast.makeText(context, "ERROR: " + e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

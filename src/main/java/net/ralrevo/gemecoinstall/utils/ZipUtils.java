@@ -45,20 +45,20 @@ public class ZipUtils {
                     // Parent folders are created here because an archive may list a file before
                     // its directory entry, or have no directory entries at all.
                     file.getParentFile().mkdirs();
-                    FileOutputStream output = new FileOutputStream(file);
-                    final byte data[] = new byte[1024];
-                    int cnt = 0;
-                    while ((cnt = zipIn.read(data)) != -1) {
-                        output.write(data, 0, cnt);
-                        count+=cnt;
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        final byte data[] = new byte[1024];
+                        int cnt = 0;
+                        while ((cnt = zipIn.read(data)) != -1) {
+                            output.write(data, 0, cnt);
+                            count+=cnt;
 
-                        int TOTAL_PROGRESS = 100;
-                        // count adds up uncompressed bytes across all entries. With fileSize 2048,
-                        // after 512 bytes this reports 25.
-                        double tmp_length = ((double) count/(double)fileSize)*TOTAL_PROGRESS;
-                        zipProgressCallback.onZipProgressUpdate((int)tmp_length);
+                            int TOTAL_PROGRESS = 100;
+                            // count adds up uncompressed bytes across all entries. With fileSize 2048,
+                            // after 512 bytes this reports 25.
+                            double tmp_length = ((double) count/(double)fileSize)*TOTAL_PROGRESS;
+                            zipProgressCallback.onZipProgressUpdate((int)tmp_length);
+                        }
                     }
-                    output.close();
                     zipIn.closeEntry();
                 }else{
                     file.mkdirs();
