@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
     private WebViewJSInterface webViewJSInterface;
 
     private PageController pageController;
-    private PDFController PDFController;
+    private PDFController pdfController;
     private MagnetometerController magnetometerController;
     private TiltController tiltController;
     private AppController appController;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
         appController = new AppController(this);
         pageController = new PageController(this, webView);
         magnetometerController = new MagnetometerController(this);
-        PDFController = new PDFController(this);
+        pdfController = new PDFController(this);
         tiltController = new TiltController(this);
 
         if (SystemUtils.isTablet(this)) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 	}
 
 	public PDFController getPDFController() {
-		return PDFController;
+		return pdfController;
 	}
 
 	public WebViewJSInterface getWebViewJSInterface() {

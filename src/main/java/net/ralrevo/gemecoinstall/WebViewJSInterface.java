@@ -100,10 +100,10 @@ public class WebViewJSInterface {
                                 JSONArray filesArray = json.getJSONArray("files");
 
                                 for (int i = 0; i < filesArray.length(); i++) {
-                                    JSONObject obj2 = filesArray.getJSONObject(i);
+                                    JSONObject file = filesArray.getJSONObject(i);
 
-                                    if (StorageUtils.dirExists(StorageUtils.getDownloadsFolder() + "/" + obj2.getString("url"))) {
-                                        String id = obj2.getString("id");
+                                    if (StorageUtils.dirExists(StorageUtils.getDownloadsFolder() + "/" + file.getString("url"))) {
+                                        String id = file.getString("id");
 
                                         if (id != null) {
                                             fileExists(id);
@@ -166,8 +166,8 @@ public class WebViewJSInterface {
 		webView.evaluateJavascript("updateMagneticField('" + x + "','" + y + "','" + z + "')", null);
 	}
 
-    public void updateTiltData(float Gyro, float pitch, float roll) {
-        webView.evaluateJavascript("updateTilt('" + Gyro + "','" + pitch + "','" + roll + "')", null);
+    public void updateTiltData(float azimuth, float pitch, float roll) {
+        webView.evaluateJavascript("updateTilt('" + azimuth + "','" + pitch + "','" + roll + "')", null);
     }
 
     public void fileExists(String elementID) {

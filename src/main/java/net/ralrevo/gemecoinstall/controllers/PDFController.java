@@ -231,7 +231,7 @@ public class PDFController {
 
     }
 
-    private class OpenPDFOnAndroidKiKat implements OpenPDFInterface {
+    private class OpenPDFOnAndroidKitKat implements OpenPDFInterface {
         @Override
         public void displayPdf(String pdfPath) {
             try {
@@ -306,7 +306,7 @@ public class PDFController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             new OpenPDFOnAndroidN().displayPdf(pdfPath);
         else
-            new OpenPDFOnAndroidKiKat().displayPdf(pdfPath);
+            new OpenPDFOnAndroidKitKat().displayPdf(pdfPath);
     }
 
 }

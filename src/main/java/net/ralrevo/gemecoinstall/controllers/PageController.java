@@ -49,8 +49,8 @@ public class PageController {
         }
     }
 
-    public void openPage(String Page) {
-        final String filename = www_dir + "/" + Page;
+    public void openPage(String page) {
+        final String filename = www_dir + "/" + page;
         try {
 
             if(StorageUtils.dirExists(filename)){

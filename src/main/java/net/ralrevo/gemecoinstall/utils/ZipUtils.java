@@ -55,8 +55,8 @@ public class ZipUtils {
                             int TOTAL_PROGRESS = 100;
                             // count adds up uncompressed bytes across all entries. With fileSize 2048,
                             // after 512 bytes this reports 25.
-                            double tmp_length = ((double) count/(double)fileSize)*TOTAL_PROGRESS;
-                            zipProgressCallback.onZipProgressUpdate((int)tmp_length);
+                            double percentage = ((double) count/(double)fileSize)*TOTAL_PROGRESS;
+                            zipProgressCallback.onZipProgressUpdate((int)percentage);
                         }
                     }
                     zipIn.closeEntry();
