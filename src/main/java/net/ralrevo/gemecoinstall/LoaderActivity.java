@@ -40,7 +40,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
         loaderController = new LoaderController(this);
         mHandler = new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.zip_download_progress);
+        progressBar = findViewById(R.id.zip_download_progress);
 
     }
 
@@ -95,7 +95,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == PERM_REQUEST_CODE_DRAW_OVERLAYS && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == PERM_REQUEST_CODE_DRAW_OVERLAYS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // SYSTEM_ALERT_WINDOW permission not granted...
                 findViewById(R.id.no_draw_overlay_permission).setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mAlert.getWindow().setAttributes(lp);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAlert.getWindow().setBackgroundDrawable(getDrawable(R.drawable.custom_dialog_bg));
         } else {
             mAlert.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_dialog_bg));
@@ -172,7 +172,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
      * An void which will handle permissions
      */
     public void permissionToDrawOverlays() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, PERM_REQUEST_CODE_DRAW_OVERLAYS);
@@ -218,7 +218,7 @@ public class LoaderActivity extends AppCompatActivity implements GemecoInstallCo
     }
 
     public void updateDownloadProgressText(String string) {
-        TextView downloadText = (TextView) findViewById(R.id.zip_download_text);
+        TextView downloadText = findViewById(R.id.zip_download_text);
         downloadText.setText(string);
     }
 

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 
         mHandler = new Handler();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.setWebChromeClient(new WebChromeClient());
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
             clearWebViewCache();
         }
 
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitleTextColor(Color.BLACK);
         myToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_navigate_before_black_24dp));
 
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 		mAlert.getWindow().setAttributes(lp);
 
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mAlert.getWindow().setBackgroundDrawable(getDrawable(R.drawable.custom_dialog_bg));
 		} else {
 			mAlert.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_dialog_bg));
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 
             @Override
             public void run() {
-                Button btn = (Button) findViewById(R.id.nav_btn);
+                Button btn = findViewById(R.id.nav_btn);
 
                 if (show) {
                     btn.setText(text);
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 	 * @param count current progress
      */
     public void updateProgressDialog(int count) {
-        ProgressBar progressBar = (ProgressBar) progress.findViewById(R.id.progressDialogBar);
+        ProgressBar progressBar = progress.findViewById(R.id.progressDialogBar);
         progressBar.setProgress(count);
     }
 
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
      * @param text dialog message
 	 */
 	public void setProgressDialogText(String text) {
-		TextView progressText = (TextView) progress.findViewById(R.id.progressDialogText);
+		TextView progressText = progress.findViewById(R.id.progressDialogText);
 		progressText.setText(text);
 	}
 

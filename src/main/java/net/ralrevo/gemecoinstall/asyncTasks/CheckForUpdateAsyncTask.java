@@ -22,12 +22,12 @@ public class CheckForUpdateAsyncTask extends AsyncTask
     private String LOCALE;
     private String newEtag = null;
 
-    private LoaderActivity activity;;
+    private LoaderActivity activity;
 
     public CheckForUpdateAsyncTask(Context context)
     {
         this.activity = (LoaderActivity) context;
-        this.LOCALE = ((LoaderActivity) context).getLoaderController().getDefaultLocale();
+        this.LOCALE = this.activity.getLoaderController().getDefaultLocale();
     }
 
     /**

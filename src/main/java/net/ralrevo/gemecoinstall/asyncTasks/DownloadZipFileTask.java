@@ -46,7 +46,7 @@ public class DownloadZipFileTask extends AsyncTask
     public DownloadZipFileTask(Context context)
     {
         this.activity = (LoaderActivity) context;
-        this.LOCALE = ((LoaderActivity)context).getLoaderController().getDefaultLocale();
+        this.LOCALE = this.activity.getLoaderController().getDefaultLocale();
     }
 
     /**

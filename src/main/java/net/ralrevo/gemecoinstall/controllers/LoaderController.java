@@ -39,7 +39,7 @@ public class LoaderController {
         if(NetworkUtils.isNetworkAvailable(context))
             new CheckForUpdateAsyncTask(context).execute();
         else
-            ((LoaderActivity) context).getLoaderController().launchOldContent();
+            launchOldContent();
 
     }
 
@@ -48,7 +48,7 @@ public class LoaderController {
             downloadZipFileTask = new DownloadZipFileTask(context);
             downloadZipFileTask.execute();
         } else {
-            ((LoaderActivity) context).getLoaderController().launchOldContent();
+            launchOldContent();
         }
     }
 

@@ -34,8 +34,8 @@ public class AccelerometerListener implements SensorEventListener {
 
     public boolean startListeningForAccelerometer(){
         // Always returns true, whether or not either sensor exists on the device.
-        sensorManager.registerListener(this, accelerometerSensor, sensorManager.SENSOR_DELAY_NORMAL);
-        sensorManager.registerListener(this, magneticFieldSensor, sensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, magneticFieldSensor, SensorManager.SENSOR_DELAY_NORMAL);
         return true;
     }
 
@@ -59,13 +59,13 @@ public class AccelerometerListener implements SensorEventListener {
 
     public void updateOrientationAngles() {
         // Update rotation matrix, which is needed to update orientation angles.
-        sensorManager.getRotationMatrix(mRotationMatrix, null,
+        SensorManager.getRotationMatrix(mRotationMatrix, null,
                 mAccelerometerReading, mMagnetometerReading);
         // "mRotationMatrix" now has up-to-date information.
         if (magneticFieldSensor != null) {
             // Fills index 0 with azimuth, 1 with pitch and 2 with roll, all in radians. The
             // existing array is overwritten in place.
-            sensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
+            SensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
         } else {
             // Without a magnetometer, estimate pitch and roll from gravity alone
             float g[] = mAccelerometerReading;

@@ -37,7 +37,7 @@ public class GyroscopeListener implements SensorEventListener {
     public boolean startListeningForGyroSensor(){
         // When the device has no gyroscope, nothing is registered and the method returns false.
         if(gyroSensor!=null) {
-            sensorManager.registerListener(this, gyroSensor, sensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         }else{
             try {
