@@ -37,9 +37,7 @@ import net.ralrevo.gemecoinstall.utils.SystemUtils;
 
 public class MainActivity extends AppCompatActivity implements GemecoInstallContext {
 
-    private WindowManager.LayoutParams lp;
     private Toolbar myToolbar;
-    private AlertDialog.Builder mBuilder;
 
     private WebView webView;
     private WebViewJSInterface webViewJSInterface;
@@ -96,8 +94,6 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new InstallToolbarListener(this));
-
-        mBuilder = new AlertDialog.Builder(this);
 
         appController = new AppController(this);
         pageController = new PageController(this, webView);
@@ -165,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements GemecoInstallCont
 	 */
 	public void showDownloadDialog(DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListenerClose, String message, String title) {
 
-		mBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
 		mBuilder.setTitle(title);
 		mBuilder.setMessage(message);
 		mBuilder.setCancelable(true);

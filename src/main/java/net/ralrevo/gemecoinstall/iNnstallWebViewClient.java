@@ -9,8 +9,6 @@ import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import net.ralrevo.gemecoinstall.utils.StorageUtils;
-
 public class iNnstallWebViewClient extends WebViewClient {
     private Context context;
 
@@ -25,7 +23,6 @@ public class iNnstallWebViewClient extends WebViewClient {
             Intent i = ((MainActivity) context).getAppController().newEmailIntent(context,mt.getTo(),
                     mt.getSubject(),mt.getBody(),mt.getCc());
             context.startActivity(i);
-            String accessPath = StorageUtils.getAppDirectory(context) + "/www/access.html";
             return true;
         }
 

@@ -37,8 +37,6 @@ public class ExtractAssetsZipTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        this.context.getAssets();
-
         InputStream input = null;
 
         try

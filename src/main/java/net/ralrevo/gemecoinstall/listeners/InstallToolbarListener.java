@@ -26,7 +26,6 @@ public class InstallToolbarListener implements View.OnClickListener {
         }else{
             ((MainActivity)context).getAppController().requireLandscape(false);
         }
-        boolean show = false;
-        ((MainActivity) context).showToolbarBtn(show,null, null);
+        ((MainActivity) context).showToolbarBtn(false,null, null);
     }
 }

@@ -1,6 +1,5 @@
 package net.ralrevo.gemecoinstall.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
@@ -51,12 +50,11 @@ public class StorageUtils {
      * missing. Creating it needs external storage write access.
      */
     public static String getPublicAppDirectory(Context context){
-        ((Activity)context).getFilesDir();
         String targetDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/net.ralrevo.gemecoinstall";
         if(!dirExists(targetDir)){
             createDirectory(targetDir);
         }
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/net.ralrevo.gemecoinstall";
+        return targetDir;
     }
 
     /**
@@ -79,8 +77,7 @@ public class StorageUtils {
     public static void printStorageFiles(File targetFile){
         String TAG = "INTERNAL STORAGE";
         Log.i(TAG, "PRIVATE FILES AND FOLDERS");
-        File dir = targetFile;
-        for(File f : dir.listFiles()) {
+        for(File f : targetFile.listFiles()) {
             // Only a folder named www is expanded. ".../www" lists its children, while
             // ".../www/img" contains "/www/" and is logged as a single line.
             if(f.getPath().contains("www") && !f.getPath().contains("/www/")) {

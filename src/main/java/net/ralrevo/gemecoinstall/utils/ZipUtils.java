@@ -15,8 +15,6 @@ public class ZipUtils {
 
     private String TAG = "ZIP UTIL";
 
-    private StorageUtils storageUtils = new StorageUtils();
-
     /**
      * Returns false after reporting "Exception" to the callback on any IOException. Files already
      * written are left in place.
@@ -25,7 +23,7 @@ public class ZipUtils {
         ZipInputStream zipIn = null;
         try  {
             zipIn = new ZipInputStream(source);
-            storageUtils.createDirectory(destination);
+            StorageUtils.createDirectory(destination);
             // Entries must stay inside the destination directory
             String destinationPath = new File(destination).getCanonicalPath();
             ZipEntry entry;
