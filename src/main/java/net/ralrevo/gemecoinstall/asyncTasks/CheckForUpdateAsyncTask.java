@@ -19,7 +19,7 @@ public class CheckForUpdateAsyncTask extends AsyncTask
      */
     private URL url;
 
-    private String LOCALE;
+    private String locale;
     private String newEtag = null;
 
     private LoaderActivity activity;
@@ -27,7 +27,7 @@ public class CheckForUpdateAsyncTask extends AsyncTask
     public CheckForUpdateAsyncTask(Context context)
     {
         this.activity = (LoaderActivity) context;
-        this.LOCALE = this.activity.getLoaderController().getDefaultLocale();
+        this.locale = this.activity.getLoaderController().getDefaultLocale();
     }
 
     /**
@@ -46,7 +46,7 @@ public class CheckForUpdateAsyncTask extends AsyncTask
             final String BASE_URL = "http://content-server.example/content/?";
 
             // Append the locale to the URL
-            String uriBuilder = BASE_URL + LOCALE;
+            String urlString = BASE_URL + locale;
 
             SharedPreferences sharedPref = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             String oldEtag = null;
@@ -59,7 +59,7 @@ public class CheckForUpdateAsyncTask extends AsyncTask
 
                 if(isValidEtag(oldEtag))
                 {
-                    uriBuilder = uriBuilder + "&etag=" + oldEtag;
+                    urlString = urlString + "&etag=" + oldEtag;
                 }
                 else
                 {
@@ -67,10 +67,10 @@ public class CheckForUpdateAsyncTask extends AsyncTask
                 }
             }
 
-            url = new URL(uriBuilder);
+            url = new URL(urlString);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty ("Content-Language", LOCALE);
+            conn.setRequestProperty ("Content-Language", locale);
             conn.connect();
 
             // If the request was successful

@@ -21,7 +21,7 @@ public class DownloadFileTask extends AsyncTask
      */
     private URL url;
 
-    private String LOCALE;
+    private String locale;
     private String destination;
 
     private AsyncTaskCallback proceed;
@@ -31,7 +31,7 @@ public class DownloadFileTask extends AsyncTask
     public DownloadFileTask(MainActivity activity, String path, String destination, AsyncTaskCallback proceed,  AsyncTaskCallback cancel)
     {
         this.activity = activity;
-        this.LOCALE = this.activity.getAppController().getDefaultLocale();
+        this.locale = this.activity.getAppController().getDefaultLocale();
         this.destination = destination;
         this.proceed = proceed;
         this.cancel = cancel;

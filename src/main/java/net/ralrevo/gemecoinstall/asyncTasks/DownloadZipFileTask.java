@@ -25,9 +25,9 @@ public class DownloadZipFileTask extends AsyncTask
      */
     private URL url;
 
-    private String LOCALE;
+    private String locale;
 
-    private int PROGRESS = 0;
+    private int percentage = 0;
 
     private String newEtag = null;
 
@@ -46,7 +46,7 @@ public class DownloadZipFileTask extends AsyncTask
     public DownloadZipFileTask(Context context)
     {
         this.activity = (LoaderActivity) context;
-        this.LOCALE = this.activity.getLoaderController().getDefaultLocale();
+        this.locale = this.activity.getLoaderController().getDefaultLocale();
     }
 
     /**
@@ -69,7 +69,7 @@ public class DownloadZipFileTask extends AsyncTask
             final String BASE_URL = "http://content-server.example/content/?";
 
             // Append the locale to the URL
-            String uriBuilder = BASE_URL + LOCALE;
+            String urlString = BASE_URL + locale;
 
             SharedPreferences sharedPref = this.activity.getSharedPreferences(this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
             String oldEtag = null;
@@ -82,7 +82,7 @@ public class DownloadZipFileTask extends AsyncTask
 
                 if(isValidEtag(oldEtag))
                 {
-                    uriBuilder = uriBuilder + "&etag=" + oldEtag;
+                    urlString = urlString + "&etag=" + oldEtag;
                 }
                 else
                 {
@@ -90,10 +90,10 @@ public class DownloadZipFileTask extends AsyncTask
                 }
             }
 
-            url = new URL(uriBuilder);
+            url = new URL(urlString);
 
             conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty ("Content-Language", LOCALE);
+            conn.setRequestProperty ("Content-Language", locale);
             conn.connect();
 
             // If the request was successful get the response contents
@@ -140,7 +140,7 @@ public class DownloadZipFileTask extends AsyncTask
                 {
                     if(object instanceof Integer)
                     {
-                        PROGRESS = (int) object;
+                        percentage = (int) object;
                         publishProgress(UITasks.UPDATE_PROGRESS);
                     }
                 }
@@ -223,9 +223,9 @@ public class DownloadZipFileTask extends AsyncTask
         }
         else if (progress[0].equals(UITasks.UPDATE_PROGRESS))
         {
-            if(PROGRESS <= 100)
+            if(percentage <= 100)
             {
-                this.activity.updateDownloadProgressBar(PROGRESS);
+                this.activity.updateDownloadProgressBar(percentage);
             }
         }
     }

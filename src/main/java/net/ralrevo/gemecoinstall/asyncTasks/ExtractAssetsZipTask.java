@@ -20,7 +20,7 @@ public class ExtractAssetsZipTask extends AsyncTask
 {
     private Context context;
     private ProgressBar progress;
-    private int PROGRESS = 0;
+    private int percentage = 0;
     private enum UITasks
     {
         SHOW_PROGRESS, UPDATE_PROGRESS
@@ -60,7 +60,7 @@ public class ExtractAssetsZipTask extends AsyncTask
                         {
                             if(object instanceof Integer)
                             {
-                                PROGRESS = (int) object;
+                                percentage = (int) object;
                                 publishProgress(UITasks.UPDATE_PROGRESS);
                             }
                             else
@@ -119,9 +119,9 @@ public class ExtractAssetsZipTask extends AsyncTask
         }
         else if (progress[0].equals(UITasks.UPDATE_PROGRESS))
         {
-            if(PROGRESS <= 100)
+            if(percentage <= 100)
             {
-                ((LoaderActivity)this.context).updateDownloadProgressBar(PROGRESS);
+                ((LoaderActivity)this.context).updateDownloadProgressBar(percentage);
             }
         }
     }

@@ -121,12 +121,12 @@ public class PDFController {
                         // replaced.
                         int megaBytes = jsonObject.getInt("total-size") / 1000000;
 
-                        String rString = context.getResources().getString(R.string.download_size_warning_description);
+                        String message = context.getResources().getString(R.string.download_size_warning_description);
                         if (megaBytes != 0)
-                            rString = rString.replace("%s", megaBytes + " MB");
+                            message = message.replace("%s", megaBytes + " MB");
                         else {
                             int kiloBytes = jsonObject.getInt("total-size") / 1000;
-                            rString = rString.replace("%s", kiloBytes + " KB");
+                            message = message.replace("%s", kiloBytes + " KB");
                         }
 
                         ((MainActivity) context).showDownloadDialog(new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class PDFController {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        }, rString, context.getResources().getString(R.string.download_size_warning_title));
+                        }, message, context.getResources().getString(R.string.download_size_warning_title));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
